@@ -87,6 +87,7 @@ public class Main extends SherlockFragmentActivity {
     private Map<Tab, String> tabs = new LinkedHashMap<Tab, String>();
     private Map<Tab, String> tabUrls = new LinkedHashMap<Tab, String>();
     private Map<String, Tab> tabCodes = new LinkedHashMap<String, Tab>();
+    private Map<Tab, MyTabListener<?>> tabListeners = new HashMap<Tab, MyTabListener<?>>();
     public long lastAlert = 0;
 
     private Map<Language, Map<String, String>> labels = new HashMap<Language, Map<String, String>>();
@@ -100,7 +101,7 @@ public class Main extends SherlockFragmentActivity {
     private boolean showCamera;
     private static boolean isInFront;
     private AsyncFacebookRunner fbRunner;
-    Facebook facebook;
+    public Facebook facebook;
     
     void showProgress() {
         if (progressDialog == null) {
@@ -167,12 +168,12 @@ public class Main extends SherlockFragmentActivity {
             int newEdition = intent.getExtras().getInt("editionId");
             editionsElement.setAttribute("latest", "" + newEdition);
             updateEdition(newEdition);
-        } else if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (Build.VERSION.SDK_INT >= 11) {
                 ModernUtil.search(searchItem);
             }
-            ((MyTabListener) getSupportActionBar().getSelectedTab().getTabListener()).search(query);
+            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).search(query);
         } else if (intent.getExtras().get("tabCode") != null) {
             Tab tab = tabCodes.get(intent.getExtras().get("tabCode"));
             if (tab != null) {
@@ -313,7 +314,7 @@ public class Main extends SherlockFragmentActivity {
         for (int i = 0; i < urls.length; i++) {
             Tab tab = bar.newTab();
             tab.setText(titles[i]);
-            tab.setTabListener(new AbsoluteURLTabListener(this, bar, viewPager));
+            setTabListener(tab, new AbsoluteURLTabListener(this, bar, viewPager));
             Bundle bundle = new Bundle();
             bundle.putString("url", urls[i]);
             bundle.putString("buttonTitle", titles[i]);
@@ -332,7 +333,7 @@ public class Main extends SherlockFragmentActivity {
             tabCodes.put(code, tab);
 
             if ("rss".equals(code)) {
-                tab.setTabListener(new RSSTabListener(this, bar, viewPager));
+                setTabListener(tab, new RSSTabListener(this, bar, viewPager));
                 Bundle bundle = new Bundle();
                 bundle.putString("title",tabElement.getAttribute("title"));
                 
@@ -349,7 +350,7 @@ public class Main extends SherlockFragmentActivity {
                 bundle.putStringArray("urls",rssurls);
                 tabsAdapter.addTab(tab, RSSFragment.class,bundle);
             } else {
-                tab.setTabListener(new URLTabListener(this, bar, viewPager));
+                setTabListener(tab, new URLTabListener(this, bar, viewPager));
                 
                 Bundle bundle = new Bundle();
                 bundle.putString("url", tabElement.getAttribute("url"));
@@ -386,7 +387,7 @@ public class Main extends SherlockFragmentActivity {
         for (int i = 0; i < urls.length; i++) {
             Tab tab = bar.newTab();
             tab.setText(titles[i]);
-            tab.setTabListener(new AbsoluteURLTabListener(this, bar, viewPager));
+            setTabListener(tab, new AbsoluteURLTabListener(this, bar, viewPager));
             
             Bundle bundle = new Bundle();
             bundle.putString("url", urls[i]);
@@ -431,6 +432,16 @@ public class Main extends SherlockFragmentActivity {
         
         super.onDestroy();
         
+    }
+
+    // ActionBarSherlock's Tab has no getter for its listener, so Main keeps them
+    private void setTabListener(Tab tab, MyTabListener<?> listener) {
+        tab.setTabListener(listener);
+        tabListeners.put(tab, listener);
+    }
+
+    public MyTabListener<?> getTabListener(Tab tab) {
+        return tabListeners.get(tab);
     }
 
     public String getBaseUrl() {
@@ -582,13 +593,13 @@ public class Main extends SherlockFragmentActivity {
         }
         if (item.getGroupId() == 4) {
             lastAlert = 0;
-            ((MyTabListener) getSupportActionBar().getSelectedTab().getTabListener()).refresh();
+            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).refresh();
         }
         if (item.getGroupId() == 5) {
             onSearchRequested();
         }
         if (item.getGroupId() == 6) {
-            ((MyTabListener) getSupportActionBar().getSelectedTab().getTabListener()).photo();
+            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).photo();
         }
         return true;
     }
@@ -612,8 +623,7 @@ public class Main extends SherlockFragmentActivity {
             Log.d("Language", getLabel(tabs.get(tab)));
         }
         for (int i = 0; i < getSupportActionBar().getTabCount(); i++) {
-            ((MyTabListener) getSupportActionBar().getTabAt(i)
-                    .getTabListener()).reset();
+            ((MyTabListener) getTabListener(getSupportActionBar().getTabAt(i))).reset();
         }
 
     }
@@ -624,7 +634,7 @@ public class Main extends SherlockFragmentActivity {
         e.putString(EDITION, "" + id);
         e.commit();
         for (int i = 0; i < getSupportActionBar().getTabCount(); i++) {
-            ((MyTabListener) getSupportActionBar().getTabAt(i).getTabListener()).reset();            
+            ((MyTabListener) getTabListener(getSupportActionBar().getTabAt(i))).reset();            
         }
         if (isLatestEdition()) {
             findViewById(R.id.warning).setVisibility(View.GONE);
@@ -677,7 +687,7 @@ public class Main extends SherlockFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // let the selected tab handle back navigation first
         if (keyCode == KeyEvent.KEYCODE_BACK
-                && ((MyTabListener) getSupportActionBar().getSelectedTab().getTabListener()).back()) {
+                && ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).back()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

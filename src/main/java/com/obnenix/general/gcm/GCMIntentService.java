@@ -21,9 +21,11 @@ import com.google.android.gcm.GCMBaseIntentService;
  * opens Main with the url and tabCode extras.
  */
 public class GCMIntentService extends GCMBaseIntentService {
+
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
 	public GCMIntentService(){
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		TabInfo info = (TabInfo) tab.getTag();
 		Fragment ret = Fragment.instantiate(main, info.clazz.getName(),
 				info.bundle);
-		if (tab.getTabListener() instanceof MyTabListener<?>) {
-			((MyTabListener<?>) tab.getTabListener()).setFragment(ret);
+		if (main.getTabListener(tab) instanceof MyTabListener<?>) {
+			((MyTabListener<?>) main.getTabListener(tab)).setFragment(ret);
 		}
 		return ret;
 	}

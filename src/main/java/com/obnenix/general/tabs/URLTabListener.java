@@ -75,7 +75,7 @@ public class URLTabListener extends MyTabListener<URLFragment> {
 				// For a url holding "/live/4521" this yields "/live/4521" and the id 4521. A digit
 				// run too long for int makes parseInt throw.
 				String matchId = Util.extract("/live/\\d+", fragment.currentUrl);
-				if (matchId != null) {
+				if (matchId.length() > 0) {
 					// Skip the "/live/" prefix to get the numeric id
 					Main.photoMatchId = Integer.parseInt(matchId.substring(6));
 					Log.d("Photo", "Calling for camera, matchId: " + Main.photoMatchId);

@@ -1,0 +1,90 @@
+package com.obnenix.general;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import resultsserver.ResultsServer;
+
+/**
+ * Runs the app in its host the way a user starts it: the stand-in results server, Splash, then
+ * the Main that Splash opens. Robolectric's WebView runs no page, so finishPages plays the
+ * engine's part.
+ */
+public class Host {
+
+	public static ResultsServer server;
+
+	public static void startServer() throws Exception {
+		server = new ResultsServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getPort());
+	}
+
+	public static void reset() {
+		Splash.configDocument = null;
+		Main.photoMatchId = 0;
+	}
+
+	/** Runs the UI thread's queue until the condition holds, for at most ten seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts Splash and waits until it opens Main. */
+	public static Intent startSplash() throws Exception {
+		final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		final Intent[] opened = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				opened[0] = shadowOf(splash).getNextStartedActivity();
+				return opened[0] != null;
+			}
+		});
+		return opened[0];
+	}
+
+	public static ActivityController<Main> startMain() throws Exception {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, startSplash()).setup();
+		finishPages(controller.get());
+		return controller;
+	}
+
+	/** Waits for the selected tab's page, then tells each web view's client its page finished. */
+	public static void finishPages(final Main main) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				URLFragment page = selectedPage(main);
+				return page == null || page.currentUrl.length() > 0 && shadowOf(page.webView).getLastLoadDataWithBaseURL() != null;
+			}
+		});
+		for (WebView view : main.webViews.keySet()) {
+			if (shadowOf(view).getLastLoadDataWithBaseURL() != null) {
+				shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+			}
+		}
+	}
+
+	public static URLFragment selectedPage(Main main) {
+		Object listener = main.getTabListener(main.getSupportActionBar().getSelectedTab());
+		return listener instanceof com.obnenix.general.tabs.URLTabListener
+				? (URLFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+						+ main.getSupportActionBar().getSelectedNavigationIndex())
+				: null;
+	}
+}
