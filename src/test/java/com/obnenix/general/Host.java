@@ -2,13 +2,18 @@ package com.obnenix.general;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import resultsserver.ResultsServer;
@@ -48,15 +53,7 @@ public class Host {
 
 	/** Starts Splash and waits until it opens Main. */
 	public static Intent startSplash() throws Exception {
-		final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		final Intent[] opened = new Intent[1];
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				opened[0] = shadowOf(splash).getNextStartedActivity();
-				return opened[0] != null;
-			}
-		});
-		return opened[0];
+		return awaitStarted(Robolectric.buildActivity(Splash.class).setup().get());
 	}
 
 	public static ActivityController<Main> startMain() throws Exception {
@@ -78,6 +75,46 @@ public class Host {
 				shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
 			}
 		}
+	}
+
+	public static String tabTexts(Main main) {
+		List<CharSequence> texts = new ArrayList<CharSequence>();
+		for (int i = 0; i < main.getSupportActionBar().getTabCount(); i++) {
+			texts.add(main.getSupportActionBar().getTabAt(i).getText());
+		}
+		return texts.toString();
+	}
+
+	public static URLFragment selectTab(Main main, int index) throws Exception {
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(index));
+		finishPages(main);
+		return selectedPage(main);
+	}
+
+	/** The html last loaded into the page's web view. */
+	public static String html(URLFragment page) {
+		return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Waits for an alert dialog other than the one given. */
+	public static AlertDialog awaitDialog(final AlertDialog previous) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous;
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static Intent awaitStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	public static URLFragment selectedPage(Main main) {
