@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +119,51 @@ public class Host {
 			}
 		});
 		return started[0];
+	}
+
+	/** Follows a link in the page as its web view does: the client decides, then the page loads. */
+	public static void click(Main main, final URLFragment page, String url) throws Exception {
+		final String before = html(page);
+		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, url);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !html(page).equals(before);
+			}
+		});
+		finishPages(main);
+	}
+
+	/** Builds the options menu as the action bar does; its items reach Main when chosen. */
+	public static MenuBuilder menu(final Main main) {
+		MenuBuilder menu = new MenuBuilder(main);
+		menu.setCallback(new MenuBuilder.Callback() {
+			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+				return main.onOptionsItemSelected(item);
+			}
+
+			public void onMenuModeChange(MenuBuilder menu) {
+			}
+		});
+		main.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	public static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle().toString())) {
+				return item;
+			}
+			if (item.hasSubMenu() && item(item.getSubMenu(), title) != null) {
+				return item(item.getSubMenu(), title);
+			}
+		}
+		return null;
+	}
+
+	public static void choose(MenuBuilder menu, String title) {
+		menu.performItemAction(item(menu, title), 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static URLFragment selectedPage(Main main) {
