@@ -60,6 +60,13 @@ public class Host {
 		return awaitStarted(Robolectric.buildActivity(Splash.class).setup().get());
 	}
 
+	/** A fresh start: static state cleared, the server up, then Splash and Main. */
+	public static ActivityController<Main> start() throws Exception {
+		reset();
+		startServer();
+		return startMain();
+	}
+
 	public static ActivityController<Main> startMain() throws Exception {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, startSplash()).setup();
 		finishPages(controller.get());

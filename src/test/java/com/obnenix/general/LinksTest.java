@@ -33,9 +33,7 @@ public class LinksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		Host.startServer();
-		controller = Host.startMain();
+		controller = Host.start();
 		main = controller.get();
 		matches = Host.selectTab(main, 2);
 		base = main.getBaseUrl();

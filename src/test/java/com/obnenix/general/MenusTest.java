@@ -32,9 +32,7 @@ public class MenusTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		Host.startServer();
-		controller = Host.startMain();
+		controller = Host.start();
 		main = controller.get();
 		menu = Host.menu(main);
 	}

@@ -26,9 +26,7 @@ public class NewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		Host.startServer();
-		main = Host.startMain().get();
+		main = Host.start().get();
 	}
 
 	@After

@@ -76,9 +76,7 @@ public class PhotoTest {
 	@Before
 	public void setUp() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
-		Host.reset();
-		Host.startServer();
-		main = Host.startMain().get();
+		main = Host.start().get();
 		matches = Host.selectTab(main, 2);
 		menu = Host.menu(main);
 		Host.click(main, matches, main.getBaseUrl() + "/live/4521");

@@ -23,8 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Host.startServer();
-		Main main = Host.startMain().get();
+		Main main = Host.start().get();
 		ActionBar bar = main.getSupportActionBar();
 		System.out.println("Bar: " + bar.getTitle() + (bar.getSubtitle() == null ? "" : " / " + bar.getSubtitle()));
 		for (int i = 0; i < bar.getTabCount(); i++) {

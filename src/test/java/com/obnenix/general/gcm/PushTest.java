@@ -33,9 +33,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-		Host.startServer();
-		controller = Host.startMain();
+		controller = Host.start();
 		main = controller.get();
 		message = new Intent(GCMBaseIntentService.RECEIVE).putExtra("subject", "Goal!").putExtra("body", "Northside United leads 1-0")
 				.putExtra("url", main.getBaseUrl() + "/teams/search?q=lake").putExtra("tabCode", "teams");
