@@ -12,11 +12,9 @@ import android.webkit.WebView;
 public class UrlAction {
 
 	private Main main;
-	private SharedPreferences prefs;
 
 	public UrlAction(Main main, SharedPreferences prefs) {
 		this.main = main;
-		this.prefs = prefs;
 	}
 
 	public void perform(WebView view, String url) {

@@ -161,8 +161,9 @@ public class Host {
 			if (title.equals(item.getTitle().toString())) {
 				return item;
 			}
-			if (item.hasSubMenu() && item(item.getSubMenu(), title) != null) {
-				return item(item.getSubMenu(), title);
+			MenuItem inSubMenu = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
+			if (inSubMenu != null) {
+				return inSubMenu;
 			}
 		}
 		return null;
