@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.obnenix.general.Main;
+import com.obnenix.general.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,11 +48,7 @@ public class CameraUtil {
 					connection.setRequestProperty("Content-Type", "image/jpeg");
 					OutputStream out = connection.getOutputStream();
 					InputStream in = new FileInputStream(file);
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
+					Util.copy(in, out);
 					in.close();
 					out.close();
 					Log.d("Photo", "Uploaded, server answered " + connection.getResponseCode());
