@@ -366,8 +366,8 @@ public class Main extends SherlockFragmentActivity {
                     }
                 }
                 tabsAdapter.addTab(tab, URLFragment.class,bundle);
-                tabUrls.put(tab, tabElement.getAttribute("url"));
             }            
+            tabUrls.put(tab, tabElement.getAttribute("url"));
 
             if (code.equals(tabCode)) {
                 selectedTab = tab.getPosition();
@@ -482,6 +482,9 @@ public class Main extends SherlockFragmentActivity {
             lang.setCode(langEl.getAttribute("code"));
             lang.setName(langEl.getFirstChild().getNodeValue());
             languages.put(lang.getId(),lang);
+        }
+        if (!languages.containsKey(currentLanguageId)) {
+            currentLanguageId = defaultLanguageId;
         }
     }
 
@@ -659,6 +662,9 @@ public class Main extends SherlockFragmentActivity {
 
     private void loadLabels() {
         labels = new HashMap<Language,Map<String,String>>();
+        for (Language language : languages.values()) {
+            labels.put(language, new HashMap<String, String>());
+        }
         NodeList texts = document.getElementsByTagName("Text");
         for (int ti=0;ti < texts.getLength();ti++) {
             Element tmp = (Element) texts.item(ti);

@@ -268,13 +268,13 @@ public class URLFragment extends SherlockFragment {
 		Pattern pattern = Pattern.compile("(<a[^>]*)target=\"_new\"([^>]*href=\"https?://)([^\"]*)");
 		Matcher matcher = pattern.matcher(htm);
 		while (matcher.find()) {
-			htm = matcher.replaceFirst(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3));
+			htm = matcher.replaceFirst(Matcher.quoteReplacement(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3)));
 			matcher = pattern.matcher(htm);
 		}
 		pattern = Pattern.compile("(<a[^>]*)([^>]*href=\"https?://)([^\"]*)(\"[^>]*)target=\"_new\"");
 		matcher = pattern.matcher(htm);
 		while (matcher.find()) {
-			htm = matcher.replaceFirst(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3) + matcher.group(4));
+			htm = matcher.replaceFirst(Matcher.quoteReplacement(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3) + matcher.group(4)));
 			matcher = pattern.matcher(htm);
 		}
 

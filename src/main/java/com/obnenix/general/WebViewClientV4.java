@@ -78,7 +78,7 @@ public class WebViewClientV4 extends WebViewClient {
 			main.startActivity(i);
 			
 		}
-		else if(url.matches(".*\\.\\w\\w\\w\\w?")){
+		else if(url.matches(".*//[^/]+/.*\\.(?!html?$|php$|aspx?$)\\w\\w\\w\\w?")){
 			Log.d("URL","File");
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));

@@ -50,10 +50,12 @@ public class LinksTest {
 		Host.click(main, matches, base + "/teams");
 		assertEquals("Teams", main.getSupportActionBar().getTitle());
 		assertTrue(Host.html(matches).contains("Search for a team"));
+		Host.click(main, matches, "http://results.tournament.example/info/en.html");
+		assertTrue(Host.html(matches).contains("Information in English."));
 
 		String external = Util.extract("http://external_[^\"]*", html);
 		clientOpens(external);
-		assertEquals("http://tickets.tournament.example/buy", started().getDataString());
+		assertEquals("http://tickets.tournament.example/buy?price=$20", started().getDataString());
 		clientOpens("http://maps.example/?q=Main+Arena");
 		assertEquals("com.google.android.maps.MapsActivity", started().getComponent().getClassName());
 		clientOpens("http://results.tournament.example/video/final.mp4");

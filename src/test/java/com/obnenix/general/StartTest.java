@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -73,5 +79,17 @@ public class StartTest {
 		assertEquals("No connection. Showing saved pages.", shadowOf(dialog).getMessage());
 		assertEquals("Continue", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals("Try again", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+	}
+
+	@Test
+	public void aStoredLanguageWithoutLabelsShowsDashesAndOneThatIsGoneTheDefault() throws Exception {
+		Path config = Host.server.getData().resolve("config.xml");
+		String xml = new String(Files.readAllBytes(config), "UTF-8");
+		Files.write(config, xml.replace("<Value language=\"2\">", "<Value language=\"9\">").getBytes("UTF-8"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("language_id", "2").commit();
+		assertEquals("[About, -, -, -, -, Sponsors]", Host.tabTexts(Host.startMain().get()));
+		prefs.edit().putString("language_id", "3").commit();
+		assertEquals("[About, Info, Matches, Teams, News, Sponsors]", Host.tabTexts(Host.startMain().get()));
 	}
 }

@@ -72,6 +72,11 @@ public class PushTest {
 		Host.finishPages(main);
 		assertEquals(3, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(message.getStringExtra("url"), Host.selectedPage(main).currentUrl);
+
+		controller.pause();
+		deliver(message.putExtra("tabCode", "rss"));
+		controller.newIntent(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent()).resume();
+		assertEquals(4, main.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	private void deliver(Intent intent) {
