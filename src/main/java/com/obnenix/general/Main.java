@@ -819,8 +819,11 @@ public class Main extends SherlockFragmentActivity {
                             URL u = new URL(url);
                             Log.d("ReloadConfiguration", "Failed - Loading: " + url);
                             is = u.openStream();
-                            loadContent(is);
-                            is.close();
+                            try {
+                                loadContent(is);
+                            } finally {
+                                is.close();
+                            }
                         } catch (IOException ioex) {
                             throw new RuntimeException(ioex);
                         } catch (SAXException sex2) {

@@ -82,8 +82,11 @@ public class Splash extends Activity {
 
 							Log.d("UrlLoader", "Loading: " + url);
 							in2 = url2.openStream();
-							loadContent(in2);
-							in2.close();
+							try {
+								loadContent(in2);
+							} finally {
+								in2.close();
+							}
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						} catch (SAXException e) {
@@ -120,10 +123,6 @@ public class Splash extends Activity {
 			String latestEdition = editions.getAttribute("latest");
 			foundEdition = Integer.parseInt(latestEdition);
 			Log.d("MetaSplash", "Finished");
-		} catch (SAXException e) {
-			Intent intent = new Intent(Splash.this, Main.class);
-			startActivity(intent);
-			finish();
 		} catch (ParserConfigurationException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {

@@ -49,9 +49,11 @@ public class UrlLoader {
 			if(file.exists()){
 				Log.d("UrlLoader", "Found cache for: " + url);
 			FileInputStream fi = new FileInputStream(file);
-			String s = Util.read(fi);
-			fi.close();
-			return s;
+			try {
+				return Util.read(fi);
+			} finally {
+				fi.close();
+			}
 			}
 		} catch (IOException e) {	
 		}
@@ -79,8 +81,11 @@ public class UrlLoader {
 			if(file.exists()){
 				Log.d("UrlLoader", "Found cache for: " + url);
 			FileInputStream fi = new FileInputStream(file);
-			page = Util.read(fi);
-			fi.close();
+			try {
+				page = Util.read(fi);
+			} finally {
+				fi.close();
+			}
 			// If the callback throws, the catch below leaves result false and page null, so the
 			// fetch thread delivers the content again through onContentLoaded.
 			callback.onContentLoaded(url, new ByteArrayInputStream(page.getBytes()));
@@ -208,8 +213,12 @@ public class UrlLoader {
 				
 				Log.d("UrlLoader", "Loading: " +url);
 				InputStream is = _url.openStream();
-				String page = Util.read(is);
-				is.close();
+				String page;
+				try {
+					page = Util.read(is);
+				} finally {
+					is.close();
+				}
 				
 				
 				Log.d("UrlLoader", "Loaded URL: " +url);
@@ -229,12 +238,19 @@ public class UrlLoader {
 				
 					// The cache is written after the callback. A RuntimeException from the
 					// callback skips the write and retries the fetch, which calls the callback
-					// again.
+					// again. A failed write is no connection failure, so it ends here.
 					File file = getFile(activity, url);
-					FileOutputStream fo = new FileOutputStream(file);
-					fo.write(page.getBytes());
-					fo.flush();
-					fo.close();
+					try {
+						FileOutputStream fo = new FileOutputStream(file);
+						try {
+							fo.write(page.getBytes());
+							fo.flush();
+						} finally {
+							fo.close();
+						}
+					} catch (IOException e) {
+						Log.d("UrlLoader", "Failed writing cachefile: " + file + " " + e.getMessage());
+					}
 					if(!file.exists()){
 						throw new RuntimeException("Failed creating file: " + file);
 					}

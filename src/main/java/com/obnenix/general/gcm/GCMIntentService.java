@@ -58,9 +58,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// the string "null".
 			notificationIntent.putExtra("url", "" + intent.getExtras().getString("url"));
 			notificationIntent.putExtra("tabCode", "" + intent.getExtras().getString("tabCode"));
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-			        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			        notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager nm = (NotificationManager) getSystemService(ns);
@@ -75,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		            .setWhen(System.currentTimeMillis())
 		            .setAutoCancel(true)
 		            .setSound(uri)
-		            .setDefaults(Notification.DEFAULT_VIBRATE).setDefaults(Notification.DEFAULT_LIGHTS)
+		            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 		            .setStyle(new NotificationCompat.BigTextStyle().bigText(""+ intent.getExtras().getString("body")))
 		            .setContentTitle("" + intent.getExtras().getString("subject"))
 		            .setContentText(""+ intent.getExtras().getString("body"));
