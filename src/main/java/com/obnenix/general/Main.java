@@ -173,7 +173,7 @@ public class Main extends SherlockFragmentActivity {
             if (Build.VERSION.SDK_INT >= 11) {
                 ModernUtil.search(searchItem);
             }
-            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).search(query);
+            getTabListener(getSupportActionBar().getSelectedTab()).search(query);
         } else if (intent.getExtras().get("tabCode") != null) {
             Tab tab = tabCodes.get(intent.getExtras().get("tabCode"));
             if (tab != null) {
@@ -596,13 +596,13 @@ public class Main extends SherlockFragmentActivity {
         }
         if (item.getGroupId() == 4) {
             lastAlert = 0;
-            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).refresh();
+            getTabListener(getSupportActionBar().getSelectedTab()).refresh();
         }
         if (item.getGroupId() == 5) {
             onSearchRequested();
         }
         if (item.getGroupId() == 6) {
-            ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).photo();
+            getTabListener(getSupportActionBar().getSelectedTab()).photo();
         }
         return true;
     }
@@ -626,7 +626,7 @@ public class Main extends SherlockFragmentActivity {
             Log.d("Language", getLabel(tabs.get(tab)));
         }
         for (int i = 0; i < getSupportActionBar().getTabCount(); i++) {
-            ((MyTabListener) getTabListener(getSupportActionBar().getTabAt(i))).reset();
+            getTabListener(getSupportActionBar().getTabAt(i)).reset();
         }
 
     }
@@ -637,7 +637,7 @@ public class Main extends SherlockFragmentActivity {
         e.putString(EDITION, "" + id);
         e.commit();
         for (int i = 0; i < getSupportActionBar().getTabCount(); i++) {
-            ((MyTabListener) getTabListener(getSupportActionBar().getTabAt(i))).reset();            
+            getTabListener(getSupportActionBar().getTabAt(i)).reset();            
         }
         if (isLatestEdition()) {
             findViewById(R.id.warning).setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class Main extends SherlockFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // let the selected tab handle back navigation first
         if (keyCode == KeyEvent.KEYCODE_BACK
-                && ((MyTabListener) getTabListener(getSupportActionBar().getSelectedTab())).back()) {
+                && getTabListener(getSupportActionBar().getSelectedTab()).back()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -51,7 +51,7 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		Fragment ret = Fragment.instantiate(main, info.clazz.getName(),
 				info.bundle);
 		if (main.getTabListener(tab) instanceof MyTabListener<?>) {
-			((MyTabListener<?>) main.getTabListener(tab)).setFragment(ret);
+			main.getTabListener(tab).setFragment(ret);
 		}
 		return ret;
 	}
