@@ -170,7 +170,7 @@ public class Main extends SherlockFragmentActivity {
             updateEdition(newEdition);
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ModernUtil.search(searchItem);
             }
             getTabListener(getSupportActionBar().getSelectedTab()).search(query);
@@ -212,7 +212,7 @@ public class Main extends SherlockFragmentActivity {
         if (Splash.configDocument == null) {
             reloadConfiguration();
         }
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             ModernUtil.registerGCM(this);
         }
         texts = new HashMap<TextView, String>();
@@ -238,7 +238,7 @@ public class Main extends SherlockFragmentActivity {
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.drawable.bg, bmOptions);
         bmOptions.inJustDecodeBounds = false;
-        if (bmOptions.outHeight > 48 && Build.VERSION.SDK_INT < 14) {
+        if (bmOptions.outHeight > 48 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             bmOptions.inSampleSize = (int) Math.ceil(bmOptions.outHeight / 48.0);
         }
         bmOptions.inPurgeable = true;
@@ -503,7 +503,7 @@ public class Main extends SherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menuItems.clear();
         subMenus.clear();
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchItem = ModernUtil.createSearchItem(menu, this, showSearch);
         } else {
             searchItem = menu.add(5, 0, 0, "Search");
@@ -519,7 +519,7 @@ public class Main extends SherlockFragmentActivity {
         cameraItem.setVisible(showCamera && cameraEnabled);
         
         MenuItem refresh = menu.add(4,0,0,"Refresh");
-        refresh.setShowAsAction(0);
+        refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         
         NodeList nl = menusElement.getChildNodes();
         for (int i=0;i < nl.getLength();i++) {
