@@ -843,8 +843,7 @@ public class Main extends SherlockFragmentActivity {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document document = db.parse(page);
-            Splash.configDocument = document;
+            Splash.configDocument = db.parse(page);
         } catch (ParserConfigurationException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {

@@ -76,8 +76,7 @@ public class URLFragment extends SherlockFragment {
 			main.webViews.put(wv, url);
 			webView = wv;
 			if (prefs.contains("last_page_" + url.hashCode())) {
-				String str = prefs.getString("last_page_" + url.hashCode(), "");
-				loadUrl(str);
+				loadUrl(prefs.getString("last_page_" + url.hashCode(), ""));
 			} else {
 				loadStartUrl();
 			}

@@ -303,8 +303,7 @@ public class UrlLoader {
 		// Names come from the hash, so different URLs can share a file. Hashes -42 and 42 both map
 		// to "cm_42".
 		String filename = "cm_" + Math.abs(url.hashCode());
-		File file = new File(activity.getCacheDir(), filename);
-		return file;
+		return new File(activity.getCacheDir(), filename);
 	}
 	
 	

@@ -63,8 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 			        notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nm = (NotificationManager) getSystemService(ns);
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
