@@ -544,8 +544,8 @@ public class Main extends SherlockFragmentActivity {
                     sm.add(2, Integer.parseInt(editionElement.getAttribute("id")), 0, editionElement.getFirstChild().getNodeValue());
                 }
             } else {
-                MenuItem sm = menu.add(0, code, 0, getLabel(menuElement.getAttribute("title")));
-                sm.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                MenuItem mi = menu.add(0, code, 0, getLabel(menuElement.getAttribute("title")));
+                mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -558,7 +558,7 @@ public class Main extends SherlockFragmentActivity {
                     }
                     
                 });
-                menuItems.put(sm, menuElement.getAttribute("title"));
+                menuItems.put(mi, menuElement.getAttribute("title"));
             }
         }
 
@@ -665,11 +665,11 @@ public class Main extends SherlockFragmentActivity {
         for (Language language : languages.values()) {
             labels.put(language, new HashMap<String, String>());
         }
-        NodeList texts = document.getElementsByTagName("Text");
-        for (int ti=0;ti < texts.getLength();ti++) {
-            Element tmp = (Element) texts.item(ti);
-            String key = tmp.getAttribute("id");
-            NodeList nl = tmp.getChildNodes();
+        NodeList textElements = document.getElementsByTagName("Text");
+        for (int ti=0;ti < textElements.getLength();ti++) {
+            Element textElement = (Element) textElements.item(ti);
+            String key = textElement.getAttribute("id");
+            NodeList nl = textElement.getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {
                 Element e = (Element) nl.item(i);
                 int langId = Integer.parseInt(e.getAttribute("language"));

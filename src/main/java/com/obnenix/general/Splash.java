@@ -107,8 +107,8 @@ public class Splash extends Activity {
 		try {
 			d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 			if (d != null) {
-				Element res = d.getElementById("languages");
-				if (res != null) {
+				Element languagesElement = d.getElementById("languages");
+				if (languagesElement != null) {
 					configDocument = d;
 					try {
 						Thread.sleep(500);

@@ -147,11 +147,11 @@ public class UrlLoader {
 		});
 	}
 	
-	public static void showNoConnectionDialog(final Activity main, final DialogInterface.OnClickListener listener){
-		main.runOnUiThread(new Runnable(){
+	public static void showNoConnectionDialog(final Activity activity, final DialogInterface.OnClickListener listener){
+		activity.runOnUiThread(new Runnable(){
 			public void run() {
 				
-		AlertDialog.Builder builder = new AlertDialog.Builder(main);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("You need a internet connection to initiate the App for the first time!")
 		.setPositiveButton("Try again", listener)
 		.setNegativeButton("Close",listener).show();
