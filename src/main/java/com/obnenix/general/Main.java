@@ -184,7 +184,7 @@ public class Main extends SherlockFragmentActivity {
                 bar.selectTab(tab);
             }
         }
-    };
+    }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
@@ -809,7 +809,7 @@ public class Main extends SherlockFragmentActivity {
             
             @Override
             public void onContentLoaded(String url, InputStream content) {
-                InputStream          is = null;    
+                InputStream is = null;
                 try {
                     try {
                         Log.d("ReloadConfiguration", "Content loaded");
